@@ -1,0 +1,372 @@
+package com.rentenex.currentwallpaper.ui.activities;
+
+import a.c.e;
+import a.c_2;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
+import android.support.v7.a.d;
+import android.view.View;
+
+import com.afollestad.materialdialogs.f;
+import com.github.clans.fab.FloatingActionMenu;
+import com.rentenex.currentwallpaper.R;
+import com.rentenex.currentwallpaper.binding.ActivityMainBinding;
+import com.rentenex.currentwallpaper.ui.others.FABBehavior;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+
+import uk.co.senab.photoview.PhotoView;
+
+public class MainActivity extends d {
+    private Bitmap wallpaperBitmap;
+
+    private CoordinatorLayout coordinatorLayout;
+    private PhotoView photoView;
+    private FloatingActionMenu fabMenu;
+
+    private ActivityMainBinding binding;
+
+    /**
+     * On every snackbar event, the FAB menu moves back to translationY 0 over 200 ms.
+     */
+    private Snackbar.b snackbarCallback = new Snackbar.b() {
+        @Override
+        public void a(Snackbar snackbar, int event) {
+            super.a(snackbar, event);
+            fabMenu.animate().translationY(0).setDuration(200).start();
+        }
+    };
+
+    private Uri savedUri = null;
+
+    /**
+     * A BitmapDrawable that already holds a bitmap has it returned as is. Any other drawable is
+     * drawn into a new ARGB_8888 bitmap.
+     */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+
+        if (drawable instanceof BitmapDrawable) {
+            BitmapDrawable bd = (BitmapDrawable) drawable;
+            if (bd.getBitmap() != null) {
+                return bd.getBitmap();
+            }
+        }
+
+        Bitmap bitmap;
+        // Drawables without a size report 0 or negative, which createBitmap rejects. They are
+        // drawn into 1×1 instead.
+        if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+
+            bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        } else {
+
+            bitmap = Bitmap.createBitmap(
+                    drawable.getIntrinsicWidth(),
+                    drawable.getIntrinsicHeight(),
+                    Bitmap.Config.ARGB_8888);
+        }
+
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    private void openImage(Uri uri) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            File file = new File(uri.getPath());
+            Intent intent = new Intent();
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(FileProvider.a(MainActivity.this,
+                    "com.example.currentwallpaper.fileProvider", file), "image/*");
+            intent.setAction(Intent.ACTION_VIEW);
+            startActivity(intent);
+        } else {
+            Intent openImageIntent = new Intent();
+            openImageIntent.setAction(Intent.ACTION_VIEW);
+            openImageIntent.setDataAndType(uri, "image/*");
+            startActivity(openImageIntent);
+        }
+    }
+
+    /**
+     * The PNG is written at most once per activity instance, and later calls reuse savedUri. If
+     * the bitmap is null or the write fails, the emitted Uri is null, savedUri stays null, and the
+     * next call tries again.
+     */
+    private c_2<Uri> prepareImageUri() {
+        if (savedUri != null) {
+            return c_2.a(savedUri);
+        } else {
+            final f dialog = new f.a_2(this)
+                    .a(getString(R.string.waiting))
+                    .a(true, 0)
+                    .b(false)
+                    .a(false)
+                    .b();
+            dialog.show();
+            return c_2.a(wallpaperBitmap)
+                    .c(new e<Bitmap, Uri>() {
+                        @Override
+                        public Uri a(Bitmap bitmap) {
+                            Uri result = null;
+                            if (bitmap != null) {
+                                FileOutputStream outputStream = null;
+                                try {
+                                    // Target path is Pictures/<app_name>/<generated name>.
+                                    File storagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                                    File storageDir = new File(storagePath,
+                                            "/" + getString(R.string.app_name));
+                                    // mkdir creates only the last level, and its result is not
+                                    // checked. A failure surfaces as the FileOutputStream
+                                    // exception, which leaves result null.
+                                    if (!storageDir.exists()) {
+                                        storageDir.mkdir();
+                                    }
+                                    File imageFile = new File(storageDir, "/" + generateFileName());
+                                    outputStream = new FileOutputStream(imageFile);
+                                    // PNG is lossless, and the quality argument of 100 is ignored
+                                    // for it.
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                                    result = Uri.fromFile(imageFile);
+                                } catch (Exception e) {
+                                    // a failed write leaves the result as it is
+                                } finally {
+                                    if (outputStream != null) {
+                                        try {
+                                            outputStream.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                            }
+                            return result;
+                        }
+                    })
+                    .b(a.g.a_2.b())
+                    .a(a.a.b.a_2.a())
+                    .a(new a.c.b<Uri>() {
+                        @Override
+                        public void a(Uri uri) {
+                            // Cached for later save and share clicks until the activity is
+                            // destroyed.
+                            savedUri = uri;
+                            dialog.hide();
+                        }
+                    });
+        }
+    }
+
+    private void saveWallpaper() {
+        prepareImageUri()
+                .b(new a.c.b<Uri>() {
+                    @Override
+                    public void a(final Uri uri) {
+                        Snackbar.a(coordinatorLayout,
+                                getString(R.string.action_save_to) + savedUri.getPath(),
+                                0)
+                                .a(getString(R.string.action_open),
+                                        new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                openImage(uri);
+                                            }
+                                        }
+                                )
+                                .a(-1)
+                                .a(snackbarCallback)
+                                .a();
+                    }
+                });
+    }
+
+    private void shareWallpaper() {
+        prepareImageUri()
+                .b(new a.c.b<Uri>() {
+                    @Override
+                    public void a(Uri uri) {
+                        Intent share = new Intent(Intent.ACTION_SEND);
+                        share.putExtra(Intent.EXTRA_STREAM, uri);
+                        share.setType("image/*");
+                        startActivity(Intent.createChooser(share, getString(R.string.share_via)));
+                    }
+                });
+    }
+
+    private void applyPaletteTheme() {
+        c_2.a(wallpaperBitmap)
+                .c(new e<Bitmap, android.support.v7.d.b.c>() {
+                    @Override
+                    public android.support.v7.d.b.c a(Bitmap bitmap) {
+                        // Swatches are tried in the order listed, and the first non-null one wins.
+                        // The result is null when the palette finds none.
+                        android.support.v7.d.b palette = android.support.v7.d.b.a(wallpaperBitmap).a();
+                        android.support.v7.d.b.c[] swatches = {palette.d(), palette.e(), palette.f(),
+                                palette.a(), palette.b(), palette.c()};
+                        for (android.support.v7.d.b.c swatch : swatches) {
+                            if (swatch != null) {
+                                return swatch;
+                            }
+                        }
+                        return null;
+                    }
+                })
+                .b(a.g.a_2.a())
+                .a(a.a.b.a_2.a())
+                .b(new a.c.b<android.support.v7.d.b.c>() {
+                    @Override
+                    public void a(android.support.v7.d.b.c swatch) {
+                        // The swatch colour drives both the FAB colours and the colour of the
+                        // task-switcher entry.
+                        binding.setColorOverride(swatch.a());
+
+                        ((CoordinatorLayout.d) fabMenu.getLayoutParams()).a
+                                (new FABBehavior(0));
+                        fabMenu.requestLayout();
+                        fabMenu.d(true);
+
+                        setTaskDescription(
+                                new ActivityManager.TaskDescription(
+                                        getString(R.string.app_name),
+                                        BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
+                                        swatch.a()
+                                )
+                        );
+                    }
+                });
+    }
+
+    /**
+     * Fields are joined with no padding or separator, so month 1 day 12 and month 11 day 2 produce
+     * the same digits. HOUR runs 0–11, so a morning and an afternoon time can also match. The name
+     * has no extension.
+     */
+    private String generateFileName() {
+        Calendar c = Calendar.getInstance();
+        return String.valueOf(c.get(Calendar.YEAR)) +
+                (c.get(Calendar.MONTH) + 1) +
+                c.get(Calendar.DATE) +
+                c.get(Calendar.HOUR) +
+                c.get(Calendar.MINUTE) +
+                c.get(Calendar.SECOND);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = (ActivityMainBinding) android.a.e.a(this, R.layout.activity_main);
+
+        coordinatorLayout = binding.coordinatorLayout;
+        photoView = binding.photoView;
+        fabMenu = binding.fabMenu;
+
+        // fabTest is set to GONE on the binding's full refresh, so this listener runs only if
+        // something makes it visible.
+        binding.setTestListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Snackbar.a(coordinatorLayout, "TEST", 0)
+                        .a(-1)
+                        .a(snackbarCallback)
+                        .a();
+            }
+        });
+        binding.setSaveListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Write permission is requested on every click. A denial shows a snackbar and
+                // nothing is written.
+                com.tbruyelle.rxpermissions.b.a(MainActivity.this)
+                        .b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .b(new a.c.b<Boolean>() {
+                            @Override
+                            public void a(final Boolean aBoolean) {
+                                if (aBoolean) {
+                                    saveWallpaper();
+                                } else {
+                                    Snackbar.a(coordinatorLayout,
+                                            getString(R.string.no_permission),
+                                            0)
+                                            .a(snackbarCallback)
+                                            .a();
+                                }
+                            }
+                        });
+            }
+        });
+        binding.setShareListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                com.tbruyelle.rxpermissions.b.a(MainActivity.this)
+                        .b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .b(new a.c.b<Boolean>() {
+                            @Override
+                            public void a(final Boolean aBoolean) {
+                                if (aBoolean) {
+                                    shareWallpaper();
+                                } else {
+                                    Snackbar.a(coordinatorLayout,
+                                            getString(R.string.no_permission),
+                                            0)
+                                            .a(snackbarCallback)
+                                            .a();
+                                }
+                            }
+                        });
+            }
+        });
+
+        fabMenu.e(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        savedUri = null;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The wallpaper is reloaded on every start, so a change made while the app was in the
+        // background shows up, and the palette is recomputed. savedUri is not cleared here, so a
+        // later save or share still returns the file written earlier.
+        c_2.a(WallpaperManager.getInstance(this))
+                .c(new e<WallpaperManager, Bitmap>() {
+                    @Override
+                    public Bitmap a(WallpaperManager wallpaperManager) {
+                        return MainActivity.drawableToBitmap(wallpaperManager.getDrawable());
+                    }
+                })
+                .b(a.g.a_2.a())
+                .a(a.a.b.a_2.a())
+                .b(new a.c.b<Bitmap>() {
+                    @Override
+                    public void a(Bitmap bitmap) {
+                        wallpaperBitmap = bitmap;
+                        applyPaletteTheme();
+
+                        photoView.setImageBitmap(bitmap);
+                    }
+                });
+    }
+}
