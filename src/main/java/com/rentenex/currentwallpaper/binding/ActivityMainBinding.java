@@ -1,7 +1,7 @@
 package com.rentenex.currentwallpaper.binding;
 
-import android.a.f;
-import android.a.j;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.design.widget.CoordinatorLayout;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -15,11 +15,11 @@ import uk.co.senab.photoview.PhotoView;
 
 /**
  * View holder for the main layout. Each setter stores its value and sets one bit in dirtyFlags,
- * and b() rewrites only the views whose masks meet the pending bits.
+ * and executeBindings() rewrites only the views whose masks meet the pending bits.
  */
-public class ActivityMainBinding extends j {
+public class ActivityMainBinding extends ViewDataBinding {
 
-    private static final j.b includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
@@ -35,7 +35,7 @@ public class ActivityMainBinding extends j {
     private int colorOverride;
     /**
      * Bits: 0x1 save listener, 0x2 colorOverride, 0x10 test listener, 0x20 share listener. 0x40 is
-     * the full-refresh bit, and every mask in b() includes it. The -1 start is replaced by 0x40
+     * the full-refresh bit, and every mask in executeBindings() includes it. The -1 start is replaced by 0x40
      * when the constructor calls markAllDirty.
      */
     private long dirtyFlags = -1L;
@@ -43,12 +43,12 @@ public class ActivityMainBinding extends j {
     private OnClickListener testListener;
     private OnClickListener shareListener;
 
-    public ActivityMainBinding(android.a.d bindingComponent, View view) {
+    public ActivityMainBinding(DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 0);
 
         // The array has six slots, and the casts below rely on this order: 0 coordinator, 1 menu,
         // 2 to 4 the buttons, 5 photoView.
-        Object[] bindings = a(bindingComponent, view, 6, includes, viewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, view, 6, includes, viewsWithIds);
         this.coordinatorLayout = (CoordinatorLayout) bindings[0];
         this.coordinatorLayout.setTag(null);
         this.fabTest = (FloatingActionButton) bindings[2];
@@ -61,14 +61,14 @@ public class ActivityMainBinding extends j {
         this.fabMenu.setTag(null);
         this.photoView = (PhotoView) bindings[5];
 
-        a(view);
+        setRootTag(view);
 
         // The first pass rewrites every listener, colour and visibility, even those never set.
         // Unset listeners go on as null, and colour 0 selects the theme colours.
         markAllDirty();
     }
 
-    public static ActivityMainBinding inflate(View view, android.a.d bindingComponent) {
+    public static ActivityMainBinding inflate(View view, DataBindingComponent bindingComponent) {
         // Any other tag means a different layout whose views would not match the index casts in
         // the constructor. The tag is included in the message.
         if (!"layout/activity_main_0".equals(view.getTag())) {
@@ -83,13 +83,13 @@ public class ActivityMainBinding extends j {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(4);
-        super.e();
+        notifyPropertyChanged(4);
+        super.requestRebind();
     }
 
     // Pushes the changed values to the views.
     @Override
-    protected void b() {
+    protected void executeBindings() {
         int fabTestColorOverrideColorAccentGetColorFabTest = 0;
         int fabTestColorOverrideColorPrimaryGetColorFabTest = 0;
         int fabTestColorOverrideColorAccentGetColorFabSave = 0;
@@ -150,28 +150,28 @@ public class ActivityMainBinding extends j {
         if ((dirtyFlags & 0x42L) != 0) {
             fabTestColorOverrideColorAccentGetColorFabTest =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabTest, R.color.colorAccent));
+                            (colorOverride) : (getColorFromResource(fabTest, R.color.colorAccent));
             fabTestColorOverrideColorPrimaryGetColorFabTest =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabTest, R.color.colorPrimary));
+                            (colorOverride) : (getColorFromResource(fabTest, R.color.colorPrimary));
             fabTestColorOverrideColorAccentGetColorFabSave =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabSave, R.color.colorAccent));
+                            (colorOverride) : (getColorFromResource(fabSave, R.color.colorAccent));
             fabTestColorOverrideColorPrimaryGetColorFabSave =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabSave, R.color.colorPrimary));
+                            (colorOverride) : (getColorFromResource(fabSave, R.color.colorPrimary));
             fabTestColorOverrideColorAccentGetColorFabMenu =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabMenu, R.color.colorAccent));
+                            (colorOverride) : (getColorFromResource(fabMenu, R.color.colorAccent));
             fabTestColorOverrideColorPrimaryGetColorFabMenu =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabMenu, R.color.colorPrimary));
+                            (colorOverride) : (getColorFromResource(fabMenu, R.color.colorPrimary));
             fabTestColorOverrideColorPrimaryGetColorFabShare =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabShare, R.color.colorPrimary));
+                            (colorOverride) : (getColorFromResource(fabShare, R.color.colorPrimary));
             fabTestColorOverrideColorAccentGetColorFabShare =
                     (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
-                            (colorOverride) : (f.a(fabShare, R.color.colorAccent));
+                            (colorOverride) : (getColorFromResource(fabShare, R.color.colorAccent));
         }
 
         if ((dirtyFlags & 0x50L) != 0) {
@@ -210,8 +210,8 @@ public class ActivityMainBinding extends j {
         synchronized (this) {
             dirtyFlags |= 0x2L;
         }
-        a(6);
-        super.e();
+        notifyPropertyChanged(6);
+        super.requestRebind();
     }
 
     public void setTestListener(OnClickListener testListener) {
@@ -220,8 +220,8 @@ public class ActivityMainBinding extends j {
         synchronized (this) {
             dirtyFlags |= 0x10L;
         }
-        a(3);
-        super.e();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     public void setShareListener(OnClickListener shareListener) {
@@ -230,14 +230,14 @@ public class ActivityMainBinding extends j {
         synchronized (this) {
             dirtyFlags |= 0x20L;
         }
-        a(5);
-        super.e();
+        notifyPropertyChanged(5);
+        super.requestRebind();
     }
 
     // Whether any binding is still waiting to be applied.
     @Override
-    public boolean c() {
-        // Stays true until b() has taken the bits. Bits set after a pass keep this true.
+    public boolean hasPendingBindings() {
+        // Stays true until executeBindings() has taken the bits. Bits set after a pass keep this true.
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -250,6 +250,6 @@ public class ActivityMainBinding extends j {
         synchronized (this) {
             dirtyFlags = 0x40L;
         }
-        e();
+        requestRebind();
     }
 }

@@ -1,7 +1,7 @@
 package com.rentenex.currentwallpaper.ui.activities;
 
-import a.c.e;
-import a.c_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -19,10 +19,10 @@ import android.os.Environment;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.FileProvider;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.clans.fab.FloatingActionMenu;
 import com.rentenex.currentwallpaper.R;
 import com.rentenex.currentwallpaper.binding.ActivityMainBinding;
@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import uk.co.senab.photoview.PhotoView;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
     private Bitmap wallpaperBitmap;
 
     private CoordinatorLayout coordinatorLayout;
@@ -47,10 +47,10 @@ public class MainActivity extends d {
     /**
      * On every snackbar event, the FAB menu moves back to translationY 0 over 200 ms.
      */
-    private Snackbar.b snackbarCallback = new Snackbar.b() {
+    private Snackbar.Callback snackbarCallback = new Snackbar.Callback() {
         @Override
-        public void a(Snackbar snackbar, int event) {
-            super.a(snackbar, event);
+        public void onDismissed(Snackbar snackbar, int event) {
+            super.onDismissed(snackbar, event);
             fabMenu.animate().translationY(0).setDuration(200).start();
         }
     };
@@ -95,7 +95,7 @@ public class MainActivity extends d {
             File file = new File(uri.getPath());
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(FileProvider.a(MainActivity.this,
+            intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this,
                     "com.example.currentwallpaper.fileProvider", file), "image/*");
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
@@ -112,21 +112,21 @@ public class MainActivity extends d {
      * the bitmap is null or the write fails, the emitted Uri is null, savedUri stays null, and the
      * next call tries again.
      */
-    private c_2<Uri> prepareImageUri() {
+    private Observable<Uri> prepareImageUri() {
         if (savedUri != null) {
-            return c_2.a(savedUri);
+            return Observable.just(savedUri);
         } else {
-            final f dialog = new f.a_2(this)
-                    .a(getString(R.string.waiting))
-                    .a(true, 0)
-                    .b(false)
-                    .a(false)
-                    .b();
+            final MaterialDialog dialog = new MaterialDialog.Builder(this)
+                    .content(getString(R.string.waiting))
+                    .progress(true, 0)
+                    .cancelable(false)
+                    .canceledOnTouchOutside(false)
+                    .build();
             dialog.show();
-            return c_2.a(wallpaperBitmap)
-                    .c(new e<Bitmap, Uri>() {
+            return Observable.just(wallpaperBitmap)
+                    .map(new Func1<Bitmap, Uri>() {
                         @Override
-                        public Uri a(Bitmap bitmap) {
+                        public Uri call(Bitmap bitmap) {
                             Uri result = null;
                             if (bitmap != null) {
                                 FileOutputStream outputStream = null;
@@ -162,11 +162,11 @@ public class MainActivity extends d {
                             return result;
                         }
                     })
-                    .b(a.g.a_2.b())
-                    .a(a.a.b.a_2.a())
-                    .a(new a.c.b<Uri>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnNext(new rx.functions.Action1<Uri>() {
                         @Override
-                        public void a(Uri uri) {
+                        public void call(Uri uri) {
                             // Cached for later save and share clicks until the activity is
                             // destroyed.
                             savedUri = uri;
@@ -178,13 +178,13 @@ public class MainActivity extends d {
 
     private void saveWallpaper() {
         prepareImageUri()
-                .b(new a.c.b<Uri>() {
+                .subscribe(new rx.functions.Action1<Uri>() {
                     @Override
-                    public void a(final Uri uri) {
-                        Snackbar.a(coordinatorLayout,
+                    public void call(final Uri uri) {
+                        Snackbar.make(coordinatorLayout,
                                 getString(R.string.action_save_to) + savedUri.getPath(),
                                 0)
-                                .a(getString(R.string.action_open),
+                                .setAction(getString(R.string.action_open),
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -192,18 +192,18 @@ public class MainActivity extends d {
                                             }
                                         }
                                 )
-                                .a(-1)
-                                .a(snackbarCallback)
-                                .a();
+                                .setActionTextColor(-1)
+                                .setCallback(snackbarCallback)
+                                .show();
                     }
                 });
     }
 
     private void shareWallpaper() {
         prepareImageUri()
-                .b(new a.c.b<Uri>() {
+                .subscribe(new rx.functions.Action1<Uri>() {
                     @Override
-                    public void a(Uri uri) {
+                    public void call(Uri uri) {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         share.setType("image/*");
@@ -213,16 +213,16 @@ public class MainActivity extends d {
     }
 
     private void applyPaletteTheme() {
-        c_2.a(wallpaperBitmap)
-                .c(new e<Bitmap, android.support.v7.d.b.c>() {
+        Observable.just(wallpaperBitmap)
+                .map(new Func1<Bitmap, android.support.v7.graphics.Palette.Swatch>() {
                     @Override
-                    public android.support.v7.d.b.c a(Bitmap bitmap) {
+                    public android.support.v7.graphics.Palette.Swatch call(Bitmap bitmap) {
                         // Swatches are tried in the order listed, and the first non-null one wins.
                         // The result is null when the palette finds none.
-                        android.support.v7.d.b palette = android.support.v7.d.b.a(wallpaperBitmap).a();
-                        android.support.v7.d.b.c[] swatches = {palette.d(), palette.e(), palette.f(),
-                                palette.a(), palette.b(), palette.c()};
-                        for (android.support.v7.d.b.c swatch : swatches) {
+                        android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(wallpaperBitmap).generate();
+                        android.support.v7.graphics.Palette.Swatch[] swatches = {palette.getMutedSwatch(), palette.getLightMutedSwatch(), palette.getDarkMutedSwatch(),
+                                palette.getVibrantSwatch(), palette.getLightVibrantSwatch(), palette.getDarkVibrantSwatch()};
+                        for (android.support.v7.graphics.Palette.Swatch swatch : swatches) {
                             if (swatch != null) {
                                 return swatch;
                             }
@@ -230,25 +230,25 @@ public class MainActivity extends d {
                         return null;
                     }
                 })
-                .b(a.g.a_2.a())
-                .a(a.a.b.a_2.a())
-                .b(new a.c.b<android.support.v7.d.b.c>() {
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<android.support.v7.graphics.Palette.Swatch>() {
                     @Override
-                    public void a(android.support.v7.d.b.c swatch) {
+                    public void call(android.support.v7.graphics.Palette.Swatch swatch) {
                         // The swatch colour drives both the FAB colours and the colour of the
                         // task-switcher entry.
-                        binding.setColorOverride(swatch.a());
+                        binding.setColorOverride(swatch.getRgb());
 
-                        ((CoordinatorLayout.d) fabMenu.getLayoutParams()).a
+                        ((CoordinatorLayout.LayoutParams) fabMenu.getLayoutParams()).setBehavior
                                 (new FABBehavior(0));
                         fabMenu.requestLayout();
-                        fabMenu.d(true);
+                        fabMenu.showMenuButton(true);
 
                         setTaskDescription(
                                 new ActivityManager.TaskDescription(
                                         getString(R.string.app_name),
                                         BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
-                                        swatch.a()
+                                        swatch.getRgb()
                                 )
                         );
                     }
@@ -273,7 +273,7 @@ public class MainActivity extends d {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = (ActivityMainBinding) android.a.e.a(this, R.layout.activity_main);
+        binding = (ActivityMainBinding) android.databinding.DataBindingUtil.setContentView(this, R.layout.activity_main);
 
         coordinatorLayout = binding.coordinatorLayout;
         photoView = binding.photoView;
@@ -284,10 +284,10 @@ public class MainActivity extends d {
         binding.setTestListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.a(coordinatorLayout, "TEST", 0)
-                        .a(-1)
-                        .a(snackbarCallback)
-                        .a();
+                Snackbar.make(coordinatorLayout, "TEST", 0)
+                        .setActionTextColor(-1)
+                        .setCallback(snackbarCallback)
+                        .show();
             }
         });
         binding.setSaveListener(new View.OnClickListener() {
@@ -295,19 +295,19 @@ public class MainActivity extends d {
             public void onClick(View view) {
                 // Write permission is requested on every click. A denial shows a snackbar and
                 // nothing is written.
-                com.tbruyelle.rxpermissions.b.a(MainActivity.this)
-                        .b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                        .b(new a.c.b<Boolean>() {
+                com.tbruyelle.rxpermissions.RxPermissions.getInstance(MainActivity.this)
+                        .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .subscribe(new rx.functions.Action1<Boolean>() {
                             @Override
-                            public void a(final Boolean aBoolean) {
+                            public void call(final Boolean aBoolean) {
                                 if (aBoolean) {
                                     saveWallpaper();
                                 } else {
-                                    Snackbar.a(coordinatorLayout,
+                                    Snackbar.make(coordinatorLayout,
                                             getString(R.string.no_permission),
                                             0)
-                                            .a(snackbarCallback)
-                                            .a();
+                                            .setCallback(snackbarCallback)
+                                            .show();
                                 }
                             }
                         });
@@ -316,26 +316,26 @@ public class MainActivity extends d {
         binding.setShareListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.tbruyelle.rxpermissions.b.a(MainActivity.this)
-                        .b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                        .b(new a.c.b<Boolean>() {
+                com.tbruyelle.rxpermissions.RxPermissions.getInstance(MainActivity.this)
+                        .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .subscribe(new rx.functions.Action1<Boolean>() {
                             @Override
-                            public void a(final Boolean aBoolean) {
+                            public void call(final Boolean aBoolean) {
                                 if (aBoolean) {
                                     shareWallpaper();
                                 } else {
-                                    Snackbar.a(coordinatorLayout,
+                                    Snackbar.make(coordinatorLayout,
                                             getString(R.string.no_permission),
                                             0)
-                                            .a(snackbarCallback)
-                                            .a();
+                                            .setCallback(snackbarCallback)
+                                            .show();
                                 }
                             }
                         });
             }
         });
 
-        fabMenu.e(false);
+        fabMenu.hideMenuButton(false);
     }
 
     @Override
@@ -350,18 +350,18 @@ public class MainActivity extends d {
         // The wallpaper is reloaded on every start, so a change made while the app was in the
         // background shows up, and the palette is recomputed. savedUri is not cleared here, so a
         // later save or share still returns the file written earlier.
-        c_2.a(WallpaperManager.getInstance(this))
-                .c(new e<WallpaperManager, Bitmap>() {
+        Observable.just(WallpaperManager.getInstance(this))
+                .map(new Func1<WallpaperManager, Bitmap>() {
                     @Override
-                    public Bitmap a(WallpaperManager wallpaperManager) {
+                    public Bitmap call(WallpaperManager wallpaperManager) {
                         return MainActivity.drawableToBitmap(wallpaperManager.getDrawable());
                     }
                 })
-                .b(a.g.a_2.a())
-                .a(a.a.b.a_2.a())
-                .b(new a.c.b<Bitmap>() {
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void call(Bitmap bitmap) {
                         wallpaperBitmap = bitmap;
                         applyPaletteTheme();
 
