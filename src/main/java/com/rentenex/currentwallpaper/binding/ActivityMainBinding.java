@@ -36,7 +36,7 @@ public class ActivityMainBinding extends ViewDataBinding {
     /**
      * Bits: 0x1 save listener, 0x2 colorOverride, 0x10 test listener, 0x20 share listener. 0x40 is
      * the full-refresh bit, and every mask in executeBindings() includes it. The -1 start is replaced by 0x40
-     * when the constructor calls markAllDirty.
+     * when the constructor calls invalidateAll.
      */
     private long dirtyFlags = -1L;
     private OnClickListener saveListener;
@@ -65,7 +65,7 @@ public class ActivityMainBinding extends ViewDataBinding {
 
         // The first pass rewrites every listener, colour and visibility, even those never set.
         // Unset listeners go on as null, and colour 0 selects the theme colours.
-        markAllDirty();
+        invalidateAll();
     }
 
     public static ActivityMainBinding inflate(View view, DataBindingComponent bindingComponent) {
@@ -246,10 +246,22 @@ public class ActivityMainBinding extends ViewDataBinding {
         return false;
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x40L;
         }
         requestRebind();
+    }
+
+    // No variable or observable field is bound by id: none is taken.
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }
