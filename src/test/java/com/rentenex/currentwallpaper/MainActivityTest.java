@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
@@ -89,6 +91,36 @@ public class MainActivityTest {
         image.setLastModified(0);
         assertEquals(image, save(true));
         assertEquals(0, image.lastModified());
+
+        Bitmap next = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        next.eraseColor(Color.BLUE);
+        WallpaperManager.getInstance(activity).setBitmap(next);
+        Instrumentation phone = ReflectionHelpers.getField(activity, "mInstrumentation");
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnRestart(activity);
+        phone.callActivityOnStart(activity);
+        phone.callActivityOnResume(activity);
+        Host.settle(10000, () -> ((BitmapDrawable) binding.photoView.getDrawable()).getBitmap().sameAs(next));
+        assertTrue(BitmapFactory.decodeFile(save(true).getPath()).sameAs(next));
+    }
+
+    @Test
+    public void saveThatCannotWriteSaysSo() throws Exception {
+        savedDir().createNewFile();
+        assertEquals(null, save(true));
+        assertEquals(activity.getString(R.string.save_failed), snackbarText());
+    }
+
+    @Test
+    public void blankWallpaperKeepsTheThemeAndShowsTheMenu() throws Exception {
+        Bitmap blank = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        Host.prepare(blank, storage.getRoot());
+        ActivityMainBinding other = DataBindingUtil.findBinding(Host.launch().findViewById(R.id.photoView));
+        Host.settle(10000, () -> !other.fabMenu.isMenuButtonHidden());
+        assertFalse(other.fabMenu.isMenuButtonHidden());
+        assertEquals(activity.getResources().getColor(R.color.colorAccent), other.fabSave.getColorNormal());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The PNG is written at most once per activity instance, and later calls reuse savedUri. If
+     * The PNG is written at most once per wallpaper, and later calls reuse savedUri. If
      * the bitmap is null or the write fails, the emitted Uri is null, savedUri stays null, and the
      * next call tries again.
      */
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void call(Uri uri) {
                             // Cached for later save and share clicks until the activity is
-                            // destroyed.
+                            // destroyed or the wallpaper changes.
                             savedUri = uri;
                             dialog.hide();
                         }
@@ -181,8 +181,14 @@ public class MainActivity extends AppCompatActivity {
                 .subscribe(new rx.functions.Action1<Uri>() {
                     @Override
                     public void call(final Uri uri) {
+                        if (uri == null) {
+                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed), 0)
+                                    .setCallback(snackbarCallback)
+                                    .show();
+                            return;
+                        }
                         Snackbar.make(coordinatorLayout,
-                                getString(R.string.action_save_to) + savedUri.getPath(),
+                                getString(R.string.action_save_to) + uri.getPath(),
                                 0)
                                 .setAction(getString(R.string.action_open),
                                         new View.OnClickListener() {
@@ -204,6 +210,12 @@ public class MainActivity extends AppCompatActivity {
                 .subscribe(new rx.functions.Action1<Uri>() {
                     @Override
                     public void call(Uri uri) {
+                        if (uri == null) {
+                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed), 0)
+                                    .setCallback(snackbarCallback)
+                                    .show();
+                            return;
+                        }
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         share.setType("image/*");
@@ -236,8 +248,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void call(android.support.v7.graphics.Palette.Swatch swatch) {
                         // The swatch colour drives both the FAB colours and the colour of the
-                        // task-switcher entry.
-                        binding.setColorOverride(swatch.getRgb());
+                        // task-switcher entry. With no swatch, 0 keeps the theme's colours.
+                        int rgb = swatch != null ? swatch.getRgb() : 0;
+                        binding.setColorOverride(rgb);
 
                         ((CoordinatorLayout.LayoutParams) fabMenu.getLayoutParams()).setBehavior
                                 (new FABBehavior(0));
@@ -248,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                                 new ActivityManager.TaskDescription(
                                         getString(R.string.app_name),
                                         BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
-                                        swatch.getRgb()
+                                        rgb
                                 )
                         );
                     }
@@ -348,8 +361,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // The wallpaper is reloaded on every start, so a change made while the app was in the
-        // background shows up, and the palette is recomputed. savedUri is not cleared here, so a
-        // later save or share still returns the file written earlier.
+        // background shows up, and the palette is recomputed. A changed wallpaper clears savedUri,
+        // so the next save or share writes it anew.
         Observable.just(WallpaperManager.getInstance(this))
                 .map(new Func1<WallpaperManager, Bitmap>() {
                     @Override
@@ -362,6 +375,9 @@ public class MainActivity extends AppCompatActivity {
                 .subscribe(new rx.functions.Action1<Bitmap>() {
                     @Override
                     public void call(Bitmap bitmap) {
+                        if (!bitmap.sameAs(wallpaperBitmap)) {
+                            savedUri = null;
+                        }
                         wallpaperBitmap = bitmap;
                         applyPaletteTheme();
 
