@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Locale;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                             // Cached for later save and share clicks until the activity is
                             // destroyed or the wallpaper changes.
                             savedUri = uri;
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     });
         }
@@ -269,18 +270,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Fields are joined with no padding or separator, so month 1 day 12 and month 11 day 2 produce
-     * the same digits. HOUR runs 0–11, so a morning and an afternoon time can also match. The name
-     * has no extension.
+     * The local time as yyyyMMddHHmmss, each field zero-padded and the hour on the 24-hour clock.
+     * The name has no extension.
      */
     private String generateFileName() {
         Calendar c = Calendar.getInstance();
-        return String.valueOf(c.get(Calendar.YEAR)) +
-                (c.get(Calendar.MONTH) + 1) +
-                c.get(Calendar.DATE) +
-                c.get(Calendar.HOUR) +
-                c.get(Calendar.MINUTE) +
-                c.get(Calendar.SECOND);
+        return String.format(Locale.US, "%tY%<tm%<td%<tH%<tM%<tS", c);
     }
 
     @Override
