@@ -1,12 +1,16 @@
 package com.rentenex.currentwallpaper.ui.activities;
 
-import rx.functions.Func1;
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,6 +24,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,6 +32,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.rentenex.currentwallpaper.R;
 import com.rentenex.currentwallpaper.binding.ActivityMainBinding;
 import com.rentenex.currentwallpaper.ui.others.FABBehavior;
+import com.tbruyelle.rxpermissions.RxPermissions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,9 +169,9 @@ public class MainActivity extends AppCompatActivity {
                             return result;
                         }
                     })
-                    .subscribeOn(rx.schedulers.Schedulers.io())
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .doOnNext(new rx.functions.Action1<Uri>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Action1<Uri>() {
                         @Override
                         public void call(Uri uri) {
                             // Cached for later save and share clicks until the activity is
@@ -179,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void saveWallpaper() {
         prepareImageUri()
-                .subscribe(new rx.functions.Action1<Uri>() {
+                .subscribe(new Action1<Uri>() {
                     @Override
                     public void call(final Uri uri) {
                         if (uri == null) {
@@ -208,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void shareWallpaper() {
         prepareImageUri()
-                .subscribe(new rx.functions.Action1<Uri>() {
+                .subscribe(new Action1<Uri>() {
                     @Override
                     public void call(Uri uri) {
                         if (uri == null) {
@@ -227,15 +233,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void applyPaletteTheme() {
         Observable.just(wallpaperBitmap)
-                .map(new Func1<Bitmap, android.support.v7.graphics.Palette.Swatch>() {
+                .map(new Func1<Bitmap, Palette.Swatch>() {
                     @Override
-                    public android.support.v7.graphics.Palette.Swatch call(Bitmap bitmap) {
+                    public Palette.Swatch call(Bitmap bitmap) {
                         // Swatches are tried in the order listed, and the first non-null one wins.
                         // The result is null when the palette finds none.
-                        android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(wallpaperBitmap).generate();
-                        android.support.v7.graphics.Palette.Swatch[] swatches = {palette.getMutedSwatch(), palette.getLightMutedSwatch(), palette.getDarkMutedSwatch(),
+                        Palette palette = Palette.from(wallpaperBitmap).generate();
+                        Palette.Swatch[] swatches = {palette.getMutedSwatch(), palette.getLightMutedSwatch(), palette.getDarkMutedSwatch(),
                                 palette.getVibrantSwatch(), palette.getLightVibrantSwatch(), palette.getDarkVibrantSwatch()};
-                        for (android.support.v7.graphics.Palette.Swatch swatch : swatches) {
+                        for (Palette.Swatch swatch : swatches) {
                             if (swatch != null) {
                                 return swatch;
                             }
@@ -243,11 +249,11 @@ public class MainActivity extends AppCompatActivity {
                         return null;
                     }
                 })
-                .subscribeOn(rx.schedulers.Schedulers.computation())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new rx.functions.Action1<android.support.v7.graphics.Palette.Swatch>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Palette.Swatch>() {
                     @Override
-                    public void call(android.support.v7.graphics.Palette.Swatch swatch) {
+                    public void call(Palette.Swatch swatch) {
                         // The swatch colour drives both the FAB colours and the colour of the
                         // task-switcher entry. With no swatch, 0 keeps the theme's colours.
                         int rgb = swatch != null ? swatch.getRgb() : 0;
@@ -281,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = (ActivityMainBinding) android.databinding.DataBindingUtil.setContentView(this, R.layout.activity_main);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_main);
 
         coordinatorLayout = binding.coordinatorLayout;
         photoView = binding.photoView;
@@ -303,9 +309,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Write permission is requested on every click. A denial shows a snackbar and
                 // nothing is written.
-                com.tbruyelle.rxpermissions.RxPermissions.getInstance(MainActivity.this)
+                RxPermissions.getInstance(MainActivity.this)
                         .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                        .subscribe(new rx.functions.Action1<Boolean>() {
+                        .subscribe(new Action1<Boolean>() {
                             @Override
                             public void call(final Boolean aBoolean) {
                                 if (aBoolean) {
@@ -324,9 +330,9 @@ public class MainActivity extends AppCompatActivity {
         binding.setShareListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.tbruyelle.rxpermissions.RxPermissions.getInstance(MainActivity.this)
+                RxPermissions.getInstance(MainActivity.this)
                         .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                        .subscribe(new rx.functions.Action1<Boolean>() {
+                        .subscribe(new Action1<Boolean>() {
                             @Override
                             public void call(final Boolean aBoolean) {
                                 if (aBoolean) {
@@ -365,9 +371,9 @@ public class MainActivity extends AppCompatActivity {
                         return MainActivity.drawableToBitmap(wallpaperManager.getDrawable());
                     }
                 })
-                .subscribeOn(rx.schedulers.Schedulers.computation())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new rx.functions.Action1<Bitmap>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Bitmap>() {
                     @Override
                     public void call(Bitmap bitmap) {
                         if (!bitmap.sameAs(wallpaperBitmap)) {
