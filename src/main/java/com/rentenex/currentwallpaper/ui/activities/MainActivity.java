@@ -14,6 +14,7 @@ import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -189,14 +190,15 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void call(final Uri uri) {
                         if (uri == null) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed), 0)
+                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed),
+                                    Snackbar.LENGTH_LONG)
                                     .setCallback(snackbarCallback)
                                     .show();
                             return;
                         }
                         Snackbar.make(coordinatorLayout,
                                 getString(R.string.action_save_to) + uri.getPath(),
-                                0)
+                                Snackbar.LENGTH_LONG)
                                 .setAction(getString(R.string.action_open),
                                         new View.OnClickListener() {
                                             @Override
@@ -205,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
                                 )
-                                .setActionTextColor(-1)
+                                .setActionTextColor(Color.WHITE)
                                 .setCallback(snackbarCallback)
                                 .show();
                     }
@@ -218,7 +220,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void call(Uri uri) {
                         if (uri == null) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed), 0)
+                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed),
+                                    Snackbar.LENGTH_LONG)
                                     .setCallback(snackbarCallback)
                                     .show();
                             return;
@@ -298,8 +301,8 @@ public class MainActivity extends AppCompatActivity {
         binding.setTestListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.make(coordinatorLayout, "TEST", 0)
-                        .setActionTextColor(-1)
+                Snackbar.make(coordinatorLayout, "TEST", Snackbar.LENGTH_LONG)
+                        .setActionTextColor(Color.WHITE)
                         .setCallback(snackbarCallback)
                         .show();
             }
@@ -319,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     Snackbar.make(coordinatorLayout,
                                             getString(R.string.no_permission),
-                                            0)
+                                            Snackbar.LENGTH_LONG)
                                             .setCallback(snackbarCallback)
                                             .show();
                                 }
@@ -340,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     Snackbar.make(coordinatorLayout,
                                             getString(R.string.no_permission),
-                                            0)
+                                            Snackbar.LENGTH_LONG)
                                             .setCallback(snackbarCallback)
                                             .show();
                                 }
