@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
                 // Write permission is requested on every click. A denial shows a snackbar and
                 // nothing is written.
                 RxPermissions.getInstance(MainActivity.this)
-                        .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Action1<Boolean>() {
                             @Override
                             public void call(final Boolean aBoolean) {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 RxPermissions.getInstance(MainActivity.this)
-                        .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Action1<Boolean>() {
                             @Override
                             public void call(final Boolean aBoolean) {
