@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity {
                         .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Action1<Boolean>() {
                             @Override
-                            public void call(final Boolean aBoolean) {
-                                if (aBoolean) {
+                            public void call(final Boolean granted) {
+                                if (granted) {
                                     saveWallpaper();
                                 } else {
                                     Snackbar.make(coordinatorLayout,
@@ -337,8 +337,8 @@ public class MainActivity extends AppCompatActivity {
                         .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Action1<Boolean>() {
                             @Override
-                            public void call(final Boolean aBoolean) {
-                                if (aBoolean) {
+                            public void call(final Boolean granted) {
+                                if (granted) {
                                     shareWallpaper();
                                 } else {
                                     Snackbar.make(coordinatorLayout,
