@@ -90,16 +90,16 @@ public class ActivityMainBinding extends ViewDataBinding {
     // Pushes the changed values to the views.
     @Override
     protected void executeBindings() {
-        int fabTestColorOverrideColorAccentGetColorFabTest = 0;
-        int fabTestColorOverrideColorPrimaryGetColorFabTest = 0;
-        int fabTestColorOverrideColorAccentGetColorFabSave = 0;
-        int fabTestColorOverrideColorPrimaryGetColorFabSave = 0;
-        int fabTestColorOverrideColorAccentGetColorFabMenu = 0;
-        int fabTestColorOverrideColorPrimaryGetColorFabMenu = 0;
-        int fabTestColorOverrideColorPrimaryGetColorFabShare = 0;
-        int fabTestColorOverrideColorAccentGetColorFabShare = 0;
+        int fabTestColorNormal = 0;
+        int fabTestColorPressed = 0;
+        int fabSaveColorNormal = 0;
+        int fabSaveColorPressed = 0;
+        int fabMenuColorNormal = 0;
+        int fabMenuColorPressed = 0;
+        int fabShareColorPressed = 0;
+        int fabShareColorNormal = 0;
         long dirtyFlags = 0;
-        boolean fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull = false;
+        boolean hasColorOverride = false;
 
         // Snapshot and clear under the lock. A setter that runs after this point sets its bit
         // again, so its change is applied on the next pass instead of being lost.
@@ -123,9 +123,9 @@ public class ActivityMainBinding extends ViewDataBinding {
             // A colorOverride of 0 means no override. In that case each button uses colorAccent
             // when normal and colorPrimary when pressed. For example, 0xFF336699 goes to all eight
             // colour setters, normal and pressed alike.
-            fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull = (colorOverride) != (0);
+            hasColorOverride = (colorOverride) != (0);
             if ((dirtyFlags & 0x42L) != 0) {
-                if (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) {
+                if (hasColorOverride) {
                     dirtyFlags |= 0x400L;
                     dirtyFlags |= 0x1000L;
                     dirtyFlags |= 0x4000L;
@@ -148,29 +148,29 @@ public class ActivityMainBinding extends ViewDataBinding {
         }
 
         if ((dirtyFlags & 0x42L) != 0) {
-            fabTestColorOverrideColorAccentGetColorFabTest =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabTestColorNormal =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabTest, R.color.colorAccent));
-            fabTestColorOverrideColorPrimaryGetColorFabTest =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabTestColorPressed =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabTest, R.color.colorPrimary));
-            fabTestColorOverrideColorAccentGetColorFabSave =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabSaveColorNormal =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabSave, R.color.colorAccent));
-            fabTestColorOverrideColorPrimaryGetColorFabSave =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabSaveColorPressed =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabSave, R.color.colorPrimary));
-            fabTestColorOverrideColorAccentGetColorFabMenu =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabMenuColorNormal =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabMenu, R.color.colorAccent));
-            fabTestColorOverrideColorPrimaryGetColorFabMenu =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabMenuColorPressed =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabMenu, R.color.colorPrimary));
-            fabTestColorOverrideColorPrimaryGetColorFabShare =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabShareColorPressed =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabShare, R.color.colorPrimary));
-            fabTestColorOverrideColorAccentGetColorFabShare =
-                    (fabTestColorOverrideAndroidViewViewGONEAndroidViewViewVISIBLEJavaLangObjectNull) ?
+            fabShareColorNormal =
+                    (hasColorOverride) ?
                             (colorOverride) : (getColorFromResource(fabShare, R.color.colorAccent));
         }
 
@@ -185,14 +185,14 @@ public class ActivityMainBinding extends ViewDataBinding {
         // Mask 0x42: colours are reapplied only when colorOverride changes or on a full refresh.
         if ((dirtyFlags & 0x42L) != 0) {
 
-            this.fabTest.setColorNormal(fabTestColorOverrideColorAccentGetColorFabTest);
-            this.fabTest.setColorPressed(fabTestColorOverrideColorPrimaryGetColorFabTest);
-            this.fabSave.setColorNormal(fabTestColorOverrideColorAccentGetColorFabSave);
-            this.fabSave.setColorPressed(fabTestColorOverrideColorPrimaryGetColorFabSave);
-            this.fabShare.setColorNormal(fabTestColorOverrideColorAccentGetColorFabShare);
-            this.fabShare.setColorPressed(fabTestColorOverrideColorPrimaryGetColorFabShare);
-            this.fabMenu.setMenuButtonColorNormal(fabTestColorOverrideColorAccentGetColorFabMenu);
-            this.fabMenu.setMenuButtonColorPressed(fabTestColorOverrideColorPrimaryGetColorFabMenu);
+            this.fabTest.setColorNormal(fabTestColorNormal);
+            this.fabTest.setColorPressed(fabTestColorPressed);
+            this.fabSave.setColorNormal(fabSaveColorNormal);
+            this.fabSave.setColorPressed(fabSaveColorPressed);
+            this.fabShare.setColorNormal(fabShareColorNormal);
+            this.fabShare.setColorPressed(fabShareColorPressed);
+            this.fabMenu.setMenuButtonColorNormal(fabMenuColorNormal);
+            this.fabMenu.setMenuButtonColorPressed(fabMenuColorPressed);
         }
         if ((dirtyFlags & 0x41L) != 0) {
 
