@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The PNG is written at most once per wallpaper, and later calls reuse savedUri. If
-     * the bitmap is null or the write fails, the emitted Uri is null, savedUri stays null, and the
-     * next call tries again.
+     * the bitmap is null or the write fails, a snackbar says so, the emitted Uri is null, savedUri
+     * stays null, and the next call tries again.
      */
     private Observable<Uri> prepareImageUri() {
         if (savedUri != null) {
@@ -179,6 +179,12 @@ public class MainActivity extends AppCompatActivity {
                             // destroyed or the wallpaper changes.
                             savedUri = uri;
                             dialog.dismiss();
+                            if (uri == null) {
+                                Snackbar.make(coordinatorLayout, getString(R.string.save_failed),
+                                        Snackbar.LENGTH_LONG)
+                                        .setCallback(snackbarCallback)
+                                        .show();
+                            }
                         }
                     });
         }
@@ -190,10 +196,6 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void call(final Uri uri) {
                         if (uri == null) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed),
-                                    Snackbar.LENGTH_LONG)
-                                    .setCallback(snackbarCallback)
-                                    .show();
                             return;
                         }
                         Snackbar.make(coordinatorLayout,
@@ -220,10 +222,6 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void call(Uri uri) {
                         if (uri == null) {
-                            Snackbar.make(coordinatorLayout, getString(R.string.save_failed),
-                                    Snackbar.LENGTH_LONG)
-                                    .setCallback(snackbarCallback)
-                                    .show();
                             return;
                         }
                         Intent share = new Intent(Intent.ACTION_SEND);
